@@ -1,0 +1,83 @@
+package oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_22;
+
+import com.helger.commons.annotation.CodingStyleguideUnaware;
+import com.helger.commons.annotation.ReturnsMutableCopy;
+
+import java.time.LocalDate;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for IssueDateType complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>
+ * &lt;complexType name="IssueDateType">
+ *   &lt;simpleContent>
+ *     &lt;extension base="&lt;urn:oasis:names:specification:ubl:schema:xsd:UnqualifiedDataTypes-2>DateType">
+ *     &lt;/extension>
+ *   &lt;/simpleContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "IssueDateType")
+@CodingStyleguideUnaware
+public class IssueDateType extends oasis.names.specification.ubl.schema.xsd.unqualifieddatatypes_22.DateType
+{
+  /**
+   * No-argument constructor required by JAXB; the date value stays unset until unmarshalling fills
+   * it.
+   */
+  public IssueDateType ()
+  {}
+
+  public IssueDateType (@Nullable final LocalDate aValue)
+  {
+    super (aValue);
+  }
+
+  /**
+   * No own fields, so equality rests entirely on the inherited DateType state.
+   */
+  @Override
+  public boolean equals (final Object o)
+  {
+    return super.equals (o);
+  }
+
+  @Override
+  public int hashCode ()
+  {
+    return super.hashCode ();
+  }
+
+  /**
+   * Copies the inherited DateType state into ret; subclasses can chain to it.
+   */
+  public void cloneTo (@Nonnull final IssueDateType ret)
+  {
+    super.cloneTo (ret);
+  }
+
+  /**
+   * Instantiates this exact class so the copy keeps the IssueDateType XML binding, then copies via
+   * cloneTo.
+   */
+  @Override
+  @ReturnsMutableCopy
+  @Nonnull
+  public IssueDateType clone ()
+  {
+    final IssueDateType ret = new IssueDateType ();
+    cloneTo (ret);
+    return ret;
+  }
+}

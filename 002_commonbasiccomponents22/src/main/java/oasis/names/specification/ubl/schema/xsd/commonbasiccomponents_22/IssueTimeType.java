@@ -1,0 +1,85 @@
+package oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_22;
+
+import com.helger.commons.annotation.CodingStyleguideUnaware;
+import com.helger.commons.annotation.ReturnsMutableCopy;
+
+import java.time.LocalTime;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+import oasis.names.specification.ubl.schema.xsd.unqualifieddatatypes_22.TimeType;
+
+/**
+ * <p>Java class for IssueTimeType complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>
+ * &lt;complexType name="IssueTimeType">
+ *   &lt;simpleContent>
+ *     &lt;extension base="&lt;urn:oasis:names:specification:ubl:schema:xsd:UnqualifiedDataTypes-2>TimeType">
+ *     &lt;/extension>
+ *   &lt;/simpleContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "IssueTimeType")
+@CodingStyleguideUnaware
+public class IssueTimeType extends TimeType
+{
+  /**
+   * No-argument constructor required by JAXB; the time value stays unset until unmarshalling fills
+   * it.
+   */
+  public IssueTimeType ()
+  {}
+
+  public IssueTimeType (@Nullable final LocalTime aValue)
+  {
+    super (aValue);
+  }
+
+  /**
+   * No own fields, so equality rests entirely on the inherited TimeType state.
+   */
+  @Override
+  public boolean equals (final Object o)
+  {
+    return super.equals (o);
+  }
+
+  @Override
+  public int hashCode ()
+  {
+    return super.hashCode ();
+  }
+
+  /**
+   * Copies the inherited TimeType state into ret; subclasses can chain to it.
+   */
+  public void cloneTo (@Nonnull final IssueTimeType ret)
+  {
+    super.cloneTo (ret);
+  }
+
+  /**
+   * Instantiates this exact class so the copy keeps the IssueTimeType XML binding, then copies via
+   * cloneTo.
+   */
+  @Override
+  @ReturnsMutableCopy
+  @Nonnull
+  public IssueTimeType clone ()
+  {
+    final IssueTimeType ret = new IssueTimeType ();
+    cloneTo (ret);
+    return ret;
+  }
+}

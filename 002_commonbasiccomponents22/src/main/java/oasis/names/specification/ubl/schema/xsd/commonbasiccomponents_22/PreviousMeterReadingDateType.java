@@ -1,0 +1,58 @@
+package oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_22;
+
+import com.helger.commons.annotation.CodingStyleguideUnaware;
+import com.helger.commons.annotation.ReturnsMutableCopy;
+
+import java.time.LocalDate;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Binds the XML type PreviousMeterReadingDateType to a date value; every field is inherited from
+ * DateType, so equality, hashing and copying all defer to it unchanged.
+ */
+@XmlAccessorType (XmlAccessType.FIELD)
+@XmlType (name = "PreviousMeterReadingDateType")
+@CodingStyleguideUnaware
+public class PreviousMeterReadingDateType extends oasis.names.specification.ubl.schema.xsd.unqualifieddatatypes_22.DateType
+{
+  public PreviousMeterReadingDateType ()
+  {}
+
+  public PreviousMeterReadingDateType (@Nullable final LocalDate aValue)
+  {
+    super(aValue);
+  }
+
+  @Override
+  public boolean equals (final Object o)
+  {
+    return super.equals (o);
+  }
+
+  @Override
+  public int hashCode ()
+  {
+    return super.hashCode ();
+  }
+
+  public void cloneTo (@Nonnull final PreviousMeterReadingDateType ret)
+  {
+    super.cloneTo (ret);
+  }
+
+  @Override
+  @Nonnull
+  @ReturnsMutableCopy
+  public PreviousMeterReadingDateType clone ()
+  {
+    // Creates the same subclass before copying, so clone never degrades to a plain DateType.
+    final PreviousMeterReadingDateType ret = new PreviousMeterReadingDateType ();
+    cloneTo (ret);
+    return ret;
+  }
+}
