@@ -26,7 +26,6 @@ import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.IntPredicate;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
@@ -43,15 +42,16 @@ import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.One;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ZeroOrMore;
 import net.sf.saxon.om.ZeroOrOne;
 import net.sf.saxon.serialize.SerializationParamsHandler;
 import net.sf.saxon.serialize.SerializationProperties;
 import net.sf.saxon.serialize.charcode.XMLCharacterData;
+import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.TextLinesIterator;
-import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.Base64BinaryValue;
 import net.sf.saxon.value.BigDecimalValue;
@@ -60,6 +60,7 @@ import net.sf.saxon.value.DateTimeValue;
 import net.sf.saxon.value.DayTimeDurationValue;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.z.IntPredicateProxy;
 
 /**
  * Static implementations of the EXPath File functions. Every path argument goes through toFile,
@@ -917,7 +918,14 @@ public class EXPathFile {
 
     public static ZeroOrMore<StringValue> readTextLines(One<StringValue> path, One<StringValue> encoding) throws XPathException {
         File file = checkReadSource(path.head().getStringValue());
-        return new ZeroOrMore<StringValue>(new TextFileLinesIterator(file, encoding.head().getStringValue()));
+        try {
+            return ZeroOrMore.fromSequenceIterator(new TextFileLinesIterator(file, encoding.head().getStringValue()));
+        } catch (UncheckedXPathException e) {
+            // Any failure while reading is rethrown as io-error, with the original exception
+            // kept as the cause.
+            error("Error in reading text lines", e.getXPathException(), ERROR_IO);
+            return null;
+        }
     }
 
     /**
@@ -985,23 +993,11 @@ public class EXPathFile {
             this.file = file;
             reader = new LineNumberReader(getInputStreamReader(file, encoding));
             uri = file.toURI();
-            checker = new IntPredicate() {
+            checker = new IntPredicateProxy() {
                 public boolean test(int value) {
                     return XMLCharacterData.isValid11(value);
                 }
             };
-        }
-
-        public StringValue next() throws XPathException {
-            StringValue result = null;
-            try {
-                result = super.next();
-            } catch (XPathException e) {
-                // Any failure while reading is rethrown as io-error, with the original exception
-                // kept as the cause.
-                error("Error in reading text lines", e, ERROR_IO);
-            }
-            return result;
         }
 
     }
@@ -1150,7 +1146,7 @@ public class EXPathFile {
             file = checkWriteDestination(path.head().getStringValue());
             FileOutputStream stream = new FileOutputStream(file);
             Writer writer = new OutputStreamWriter(stream, encoding.head().getStringValue());
-            UnfailingIterator ui = contents.iterate();
+            SequenceIterator ui = contents.iterate();
             // Each item gets a trailing platform line separator. An empty sequence leaves an empty
             // file, replacing any previous content.
             for (Item i = ui.next(); i != null; i = ui.next()) {

@@ -2,12 +2,13 @@ package com.welromex.functions.extfn;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
-import net.sf.saxon.om.Function;
+import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.LazySequence;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SequenceTool;
+import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BooleanValue;
 
@@ -31,7 +32,7 @@ public abstract class Ending extends SystemFunction {
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         Sequence input = arguments[0];
         // Only the first item of the second argument is used as the predicate.
-        Function end = (Function)arguments[1].head();
+        FunctionItem end = (FunctionItem)arguments[1].head();
         // The result is lazy, so the predicate runs only as items are consumed and never past the
         // first match.
         return new LazySequence(new EndingIterator(
@@ -41,12 +42,12 @@ public abstract class Ending extends SystemFunction {
     private static class EndingIterator implements SequenceIterator {
 
         private SequenceIterator baseIterator;
-        private Function end;
+        private FunctionItem end;
         private boolean inclusive;
         private XPathContext context;
         private boolean finished;
 
-        EndingIterator(SequenceIterator in, Function end, boolean inclusive, XPathContext context) {
+        EndingIterator(SequenceIterator in, FunctionItem end, boolean inclusive, XPathContext context) {
             this.baseIterator = in;
             this.end = end;
             this.inclusive = inclusive;
@@ -54,7 +55,7 @@ public abstract class Ending extends SystemFunction {
         }
 
         @Override
-        public Item next() throws XPathException {
+        public Item next() {
             if (finished) {
                 return null;
             }
@@ -65,7 +66,12 @@ public abstract class Ending extends SystemFunction {
             }
             // The predicate is called once per item, in input order, and its first result is cast
             // to a boolean; an empty or non-boolean result fails here.
-            BooleanValue matches = (BooleanValue)end.call(context, SequenceTool.fromItems(item)).head();
+            BooleanValue matches;
+            try {
+                matches = (BooleanValue)end.call(context, SequenceTool.fromItems(item)).head();
+            } catch (XPathException e) {
+                throw new UncheckedXPathException(e);
+            }
             if (matches.getBooleanValue()) {
                 // Once set, every later call returns null without touching the input or calling
                 // the predicate again.
