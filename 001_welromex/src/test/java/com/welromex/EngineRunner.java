@@ -14,6 +14,7 @@ import com.welromex.config.WelromexConfiguration;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XQueryCompiler;
+import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.s9api.XmlProcessingError;
 import net.sf.saxon.s9api.XsltCompiler;
@@ -39,9 +40,13 @@ public final class EngineRunner {
         return compiler.compile(query).load().evaluate();
     }
 
-    /** Evaluate an XQuery and give the string value of its single result. */
+    /** Evaluate an XQuery and give the string values of its items, separated by spaces. */
     public static String queryString(String query) throws SaxonApiException {
-        return query(query).itemAt(0).getStringValue();
+        StringBuilder result = new StringBuilder();
+        for (XdmItem item : query(query)) {
+            result.append(result.length() == 0 ? "" : " ").append(item.getStringValue());
+        }
+        return result.toString();
     }
 
     /** Run a stylesheet whose initial template holds the given body, with saxon as an extension prefix. */

@@ -1,5 +1,8 @@
 package com.welromex.config;
 
+import com.welromex.functions.extfn.EXPathBinary;
+import com.welromex.functions.extfn.EXPathFile;
+import com.welromex.functions.extfn.EXPathFunctionLibrary;
 import com.welromex.functions.extfn.ExtensionFunctionSet;
 import com.welromex.xsltextn.style.ExtensionStyleNodeFactory;
 
@@ -25,6 +28,8 @@ public class WelromexConfiguration extends Configuration {
     protected FunctionLibraryList makeBuiltInExtensionLibraryList(int version) {
         FunctionLibraryList list = super.makeBuiltInExtensionLibraryList(version);
         list.addFunctionLibrary(ExtensionFunctionSet.getInstance());
+        list.addFunctionLibrary(new EXPathFunctionLibrary(EXPathFile.NAMESPACE, EXPathFile.class));
+        list.addFunctionLibrary(new EXPathFunctionLibrary(EXPathBinary.NAMESPACE, EXPathBinary.class));
         return list;
     }
 

@@ -257,7 +257,7 @@ public class EXPathFile {
         try {
             stream = new FileOutputStream(file, append);
         } catch (FileNotFoundException e) {
-            error("Failed to write to file " + path, e, ERROR_UNKNOWN_ENCODING);
+            error("Failed to write to file " + path, e, ERROR_PATH_NOT_DIRECTORY);
         }
         Result result = new StreamResult(stream);
         // The receiver comes from the configuration's serializer factory and applies the given
