@@ -394,6 +394,9 @@ public class XdmToJsonFn extends SystemFunction {
                     // true.
                     if (((NodeInfo) item).hasChildNodes()) {
                         emitMixedElementContent((NodeInfo) item, jcc, true);
+                    } else {
+                        emitter.startArray(false);
+                        emitter.endArray();
                     }
                     emitter.endMap();
                     break;
@@ -474,8 +477,7 @@ public class XdmToJsonFn extends SystemFunction {
     private void emitElementContent(NodeInfo element, JsonConversionContext jcc) throws XPathException {
 
         // An explicit layout from the "layouts" option takes priority over the schema type and
-        // over the inferred properties. An unrecognised layout string writes nothing for the
-        // content.
+        // over the inferred properties. An unrecognised layout string is an error (FOJS0005).
         String explicitLayout = jcc.layoutMap.get(element.getFingerprint());
         if (explicitLayout != null) {
             switch (explicitLayout) {
@@ -514,13 +516,13 @@ public class XdmToJsonFn extends SystemFunction {
                     emitRecordElementContent(element, jcc);
                     break;
                 case "sequence":
-                    emitMixedElementContent(element, jcc, false);
+                    emitSequenceElementContent(element, jcc);
                     break;
                 case "mixed":
                     emitMixedElementContent(element, jcc, false);
                     break;
                 default:
-                    break;
+                    throw new XPathException("Unknown layout in the layouts option: " + explicitLayout, "FOJS0005");
             }
         } else {
             SchemaType type = element.getSchemaType();

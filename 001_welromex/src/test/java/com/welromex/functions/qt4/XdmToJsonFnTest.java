@@ -22,6 +22,7 @@ class XdmToJsonFnTest {
     void convertsADocument() throws SaxonApiException {
         assertEquals("{\"#document\":[{\"a\":{\"@x\":\"1\",\"b\":[\"2\",\"3\"]}}]}",
                 json("parse-xml('<a x=\"1\"><b>2</b><b>3</b></a>')"));
+        assertEquals("{\"#document\":[]}", json("document{}"));
     }
 
     @Test
@@ -51,6 +52,9 @@ class XdmToJsonFnTest {
         // a list layout that does not fit falls back to mixed
         assertEquals("{\"a\":[{\"b\":\"1\"},{\"c\":\"2\"}]}",
                 json("parse-xml('<a><b>1</b><c>2</c></a>')/*", "map{'layouts': map{xs:QName('a'): 'list'}}"));
+        // the sequence layout drops whitespace between the children
+        assertEquals("{\"a\":[{\"b\":\"1\"},{\"c\":\"2\"}]}",
+                json("parse-xml('<a><b>1</b> <c>2</c></a>')/*", "map{'layouts': map{xs:QName('a'): 'sequence'}}"));
         // uniform: every a gets the same layout, whatever its own children
         String input = "parse-xml('<r><a><b>1</b></a><a><b>1</b><b>2</b></a></r>')/*";
         assertEquals("{\"r\":[{\"b\":\"1\"},[\"1\",\"2\"]]}", json(input));
@@ -61,8 +65,9 @@ class XdmToJsonFnTest {
     }
 
     @Test
-    void anOptionOfTheWrongTypeIsATypeError() {
+    void invalidOptionsAreErrors() {
         assertError("XPTY0004", () -> json("1", "map{'indent': 'yes'}"));
         assertError("XPTY0004", () -> json("1", "map{'layouts': map{'a': 'list'}}"));
+        assertError("FOJS0005", () -> json("parse-xml('<a/>')", "map{'layouts': map{xs:QName('a'): 'lsit'}}"));
     }
 }
