@@ -164,8 +164,7 @@ public class TabulateMaps extends Instruction {
                                 // with numeric suffixes until a free key is found; the ancestor's
                                 // value goes under that key and the map's own entry is kept.
                                 for (int suffix = 1; suffix < Integer.MAX_VALUE; suffix++) {
-                                    ks += suffix;
-                                    StringValue sv = new StringValue(ks);
+                                    StringValue sv = new StringValue(ks + suffix);
                                     if (selectedMap.get(sv) == null) {
                                         selectedMap = selectedMap.addEntry(sv, kvp.value);
                                         break;

@@ -34,6 +34,9 @@ class TabulateMapsTest {
         assertEquals("ok", tabulate("[[map{'_keys':0}]]", "?1?1", "map{'_keys':0,'_keys_':[1,1]}"));
         // a clashing key that is not a string keeps the selected map's value
         assertEquals("ok", tabulate("map{1:'top','a':map{1:'own'}}", "?a", "map{1:'own','_keys':['a']}"));
+        // a string key whose first suffix is taken gets the next one
+        assertEquals("ok", tabulate("map{'k':'top','c':map{'k':'own','k1':'x'}}", "?c",
+                "map{'k':'own','k1':'x','k2':'top','_keys':['c']}"));
         // the root itself has an empty path
         assertEquals("ok", tabulate("map{'a':1}", ".", "map{'a':1,'_keys':[]}"));
     }
