@@ -235,7 +235,10 @@ public class EXPathBinary {
             while(offset < s.length()) {
                 String substring = s.substring(offset,end);
 
-                // If the substring is not valid, Java will throw an Exception
+                // If the substring is not valid, Java will throw an Exception; a sign is no digit
+                if (substring.startsWith("+") || substring.startsWith("-")) {
+                    throw new NumberFormatException(substring);
+                }
                 result[b++] = (byte)(Integer.parseInt(substring, base) & 0xFF);
                 offset = end;
                 end = offset + charsPerOctet;

@@ -12,7 +12,6 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.net.URI;
@@ -263,19 +262,23 @@ public class EXPathFile {
         // The receiver comes from the configuration's serializer factory and applies the given
         // properties. Each item is appended inside one document, so an empty sequence still opens
         // and closes the document.
-        Receiver sr = factory.getReceiver(result, properties, pipe);
-        sr.open();
-        sr.startDocument(0);
-        for (Item item : contents) {
-            sr.append(item);
-        }
-        sr.endDocument();
-        // The receiver is closed before the stream so that serialized output is flushed into the
-        // stream first. An IOException from closing the stream is ignored.
-        sr.close();
         try {
-            if (stream != null) stream.close();
-        } catch (IOException e) {
+            Receiver sr = factory.getReceiver(result, properties, pipe);
+            sr.open();
+            sr.startDocument(0);
+            for (Item item : contents) {
+                sr.append(item);
+            }
+            sr.endDocument();
+            // The receiver is closed before the stream so that serialized output is flushed into
+            // the stream first. The stream is closed even when serialization fails; an IOException
+            // from closing it is ignored.
+            sr.close();
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -291,12 +294,13 @@ public class EXPathFile {
         try {
             file = toFile(path.head().getStringValue());
             if (file.isDirectory()) error("Path " + path + " is a directory", ERROR_PATH_IS_DIRECTORY);
-            // Append mode creates the file if it is missing. The encoding name is checked when the
-            // writer is built, and an unknown name raises unknown-encoding.
-            Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), encoding.head().getStringValue());
-            writer.write(contents.head().getStringValue());
-            writer.close();
-        } catch (UnsupportedEncodingException e) {
+            // Append mode creates the file if it is missing. The encoding name is checked before
+            // the file is opened, and an unknown name raises unknown-encoding.
+            Charset charset = Charset.forName(encoding.head().getStringValue());
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), charset)) {
+                writer.write(contents.head().getStringValue());
+            }
+        } catch (UnsupportedCharsetException | IllegalCharsetNameException e) {
             error("Unsupported encoding " + encoding, ERROR_UNKNOWN_ENCODING);
         } catch (FileNotFoundException e) {
             error("Failed to create file", e, ERROR_PATH_NOT_DIRECTORY);
@@ -316,15 +320,16 @@ public class EXPathFile {
             if (file.isDirectory()) {
                 error("Path " + path + " is a directory", ERROR_PATH_IS_DIRECTORY);
             }
-            Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), encoding.head().getStringValue());
+            Charset charset = Charset.forName(encoding.head().getStringValue());
             // Every line, including the last, is followed by the platform line separator. An empty
             // sequence adds nothing.
-            for (StringValue sv : contents) {
-                writer.write(sv.getStringValue());
-                writer.write(NEWLINE);
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), charset)) {
+                for (StringValue sv : contents) {
+                    writer.write(sv.getStringValue());
+                    writer.write(NEWLINE);
+                }
             }
-            writer.close();
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException | IllegalCharsetNameException e) {
             error("Unsupported encoding " + encoding, ERROR_UNKNOWN_ENCODING);
         } catch (FileNotFoundException e) {
             error("Failed to create file", e, ERROR_PATH_NOT_DIRECTORY);
@@ -337,13 +342,13 @@ public class EXPathFile {
         try {
             File file = toFile(path.head().getStringValue());
             if (file.isDirectory()) error("Path " + path + " is a directory", ERROR_PATH_IS_DIRECTORY);
-            FileOutputStream stream = new FileOutputStream(file, true);
             // The values are written in sequence order. An empty sequence still creates the file
             // if it is missing.
-            for (Base64BinaryValue b64 : contents) {
-                stream.write(b64.getBinaryValue());
+            try (FileOutputStream stream = new FileOutputStream(file, true)) {
+                for (Base64BinaryValue b64 : contents) {
+                    stream.write(b64.getBinaryValue());
+                }
             }
-            stream.close();
         } catch (FileNotFoundException e) {
             error("Failed to create file", e, ERROR_PATH_NOT_DIRECTORY);
         } catch (IOException e) {
@@ -756,21 +761,27 @@ public class EXPathFile {
     public static void move(One<StringValue> source, One<StringValue> target) throws XPathException {
         // The source must exist (not-found otherwise). A directory moved onto an existing
         // directory becomes a child of it. A directory moved to a missing target has the target
-        // created and its children renamed into it one by one.
+        // created and its children renamed into it one by one; the emptied source is then
+        // removed. A failed directory or child rename raises io-error.
         File from = toExistingFile(source.head().getStringValue());
         File to = toFile(target.head().getStringValue());
         if (from.isDirectory()) {
             if (to.exists()) {
                 if (to.isDirectory()) {
-                    from.renameTo(new File(to, from.getName()));
+                    if (!from.renameTo(new File(to, from.getName()))) {
+                        error("Failed to move " + source + " into " + target, ERROR_IO);
+                    }
                 } else {
                     error("Target of directory move exists and is not a directory", ERROR_PATH_EXISTS);
                 }
             } else {
                 to.mkdirs();
                 for (File f : from.listFiles()) {
-                    f.renameTo(new File(to, f.getName()));
+                    if (!f.renameTo(new File(to, f.getName()))) {
+                        error("Failed to move " + f + " to " + target, ERROR_IO);
+                    }
                 }
+                from.delete();
             }
         } else {
             // A file moved onto a directory keeps its name inside that directory. An existing
@@ -956,21 +967,20 @@ public class EXPathFile {
             }
 
             byte[] content = new byte[(int)length];
-            FileInputStream in = new FileInputStream(file);
-            if (offset > 0) {
-                long skipped = in.skip(offset);
-                if (skipped != offset) {
-                    error("Error skipping content at start of binary: " + skipped + " bytes skipped, but requested " + offset, ERROR_IO);
+            try (FileInputStream in = new FileInputStream(file)) {
+                if (offset > 0) {
+                    long skipped = in.skip(offset);
+                    if (skipped != offset) {
+                        error("Error skipping content at start of binary: " + skipped + " bytes skipped, but requested " + offset, ERROR_IO);
+                    }
+                }
+                // The content is read with one read call. If it returns fewer bytes than
+                // requested, the stream is closed and io-error is raised.
+                int bytes = in.read(content, 0, (int)length);
+                if (bytes != content.length) {
+                    error("Number of bytes read does not match file length", ERROR_IO);
                 }
             }
-            // The content is read with one read call. If it returns fewer bytes than requested,
-            // the stream is closed and io-error is raised.
-            int bytes = in.read(content, 0, (int)length);
-            if (bytes != content.length) {
-                in.close();
-                error("Number of bytes read does not match file length", ERROR_IO);
-            }
-            in.close();
             return new Base64BinaryValue(content);
         } catch (IOException e) {
             error("Failed to read file " + path, e, ERROR_IO);
@@ -1051,9 +1061,9 @@ public class EXPathFile {
         try {
             File file = checkWriteDestination(path.head().getStringValue());
             // Replaces any existing content with the binary value.
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(contents.head().getBinaryValue());
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(contents.head().getBinaryValue());
+            }
         } catch (IOException e) {
             error("Failed to write to file " + path, e, ERROR_IO);
         }
@@ -1093,21 +1103,20 @@ public class EXPathFile {
                 }
                 // bigger of existing size and write point + additional data
                 data = new byte[Math.max((int)fileLength, (int)offset0 + lb)];
-                FileInputStream in = new FileInputStream(file);
-                int bytes = in.read(data);
-                if (bytes != fileLength) {
-                    in.close();
-                    error("Number of bytes read does not match file length", ERROR_IO);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    int bytes = in.read(data);
+                    if (bytes != fileLength) {
+                        error("Number of bytes read does not match file length", ERROR_IO);
+                    }
                 }
-                in.close();
             }
             // The new data is copied over the buffer only after any old content has been loaded,
             // so it wins wherever the two overlap.
             System.arraycopy(contents.head().getBinaryValue(), 0, data, (int)offset0, lb);
             // The whole buffer is written back, which truncates and replaces the previous content.
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(data);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(data);
+            }
         } catch (IOException e) {
             error("Failed to write to file " + path, e, ERROR_IO);
         }
@@ -1121,12 +1130,13 @@ public class EXPathFile {
         File file = null;
         try {
             file = checkWriteDestination(path.head().getStringValue());
-            // The FileOutputStream truncates any existing file before the text is written.
-            FileOutputStream stream = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(stream, encoding.head().getStringValue());
-            writer.write(contents.head().getStringValue());
-            writer.close();
-        } catch (UnsupportedEncodingException e) {
+            // The encoding is resolved first, so an unknown name leaves an existing file untouched;
+            // the FileOutputStream then truncates it before the text is written.
+            Charset charset = Charset.forName(encoding.head().getStringValue());
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), charset)) {
+                writer.write(contents.head().getStringValue());
+            }
+        } catch (UnsupportedCharsetException | IllegalCharsetNameException e) {
             error("Unsupported encoding " + encoding, ERROR_UNKNOWN_ENCODING);
         } catch (FileNotFoundException e) {
             error("Failed to create file", e, ERROR_PATH_NOT_DIRECTORY);
@@ -1144,16 +1154,16 @@ public class EXPathFile {
         File file = null;
         try {
             file = checkWriteDestination(path.head().getStringValue());
-            FileOutputStream stream = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(stream, encoding.head().getStringValue());
+            Charset charset = Charset.forName(encoding.head().getStringValue());
             SequenceIterator ui = contents.iterate();
             // Each item gets a trailing platform line separator. An empty sequence leaves an empty
             // file, replacing any previous content.
-            for (Item i = ui.next(); i != null; i = ui.next()) {
-                writer.write(i.getStringValue() + NEWLINE);
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), charset)) {
+                for (Item i = ui.next(); i != null; i = ui.next()) {
+                    writer.write(i.getStringValue() + NEWLINE);
+                }
             }
-            writer.close();
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException | IllegalCharsetNameException e) {
             error("Unsupported encoding " + encoding, ERROR_UNKNOWN_ENCODING);
         } catch (FileNotFoundException e) {
             error("Failed to create file", e, ERROR_PATH_NOT_DIRECTORY);

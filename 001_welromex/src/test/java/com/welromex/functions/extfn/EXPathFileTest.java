@@ -81,6 +81,8 @@ class EXPathFileTest {
                 + " file:delete($d || 'a', true()), file:exists($d || 'e/b/f.txt')"));
         assertEquals("f", Files.readString(dir.resolve("h.txt")));
         assertFalse(Files.exists(dir.resolve("g.txt")));
+        // a folder moved to a new name is gone from its old one
+        assertFalse(Files.exists(dir.resolve("c")));
         assertFalse(Files.exists(dir.resolve("a")));
         assertEquals("true true", run("file:is-dir(file:create-temp-dir('pre', 's', $d)),"
                 + " file:is-file(file:create-temp-file('pre', '.s', $d))"));
@@ -120,6 +122,12 @@ class EXPathFileTest {
         assertError("unknown-encoding", () -> run("file:read-text($d || 't', 'no-such-encoding')"));
         assertError("out-of-range", () -> run("file:read-binary($d || 't', 2)"));
         assertError("no-dir", () -> run("file:write($d || 'none/w.xml', <a/>)"));
+        // an unknown encoding leaves the file as it was
+        assertError("unknown-encoding", () -> run("file:write-text($d || 't', 'new', 'no-such-encoding')"));
+        assertEquals("t", Files.readString(dir.resolve("t")));
+        // a folder that cannot be moved into its target is reported
+        assertError("io-error", () -> run("file:create-dir($d || 's/x'), file:create-dir($d || 'u/s/y'),"
+                + " file:move($d || 's', $d || 'u')"));
         assertError("no-dir", () -> run("file:list($d || 't')"));
         assertError("is-dir", () -> run("file:create-dir($d || 'a/b'), file:delete($d || 'a')"));
         assertEquals("caught", run("try { file:size($d || 'none') } catch file:not-found { 'caught' }"));
