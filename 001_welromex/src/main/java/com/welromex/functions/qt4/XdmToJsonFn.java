@@ -389,15 +389,10 @@ public class XdmToJsonFn extends SystemFunction {
                     // whitespace-only text nodes are suppressed.
                     emitter.startMap(true);
                     emitter.writeKey("#document");
-                    // A document without children yields an empty "#document" entry.
+                    // A document without children yields an empty "#document" array.
                     // Whitespace-only text at document level is dropped because stripSpace is
                     // true.
-                    if (((NodeInfo) item).hasChildNodes()) {
-                        emitMixedElementContent((NodeInfo) item, jcc, true);
-                    } else {
-                        emitter.startArray(false);
-                        emitter.endArray();
-                    }
+                    emitMixedElementContent((NodeInfo) item, jcc, true);
                     emitter.endMap();
                     break;
                 default:
