@@ -113,8 +113,7 @@ public class EXPathBinary {
             error("Attempting to retrieve data before the start of a binary data type",
                   ERROR_INDEX_BEFORE_START);
         }
-        // The cast assumes the octet count fits in an int.
-        int len = (int)value.getLengthInOctets();
+        int len = value.getLengthInOctets();
         if (length < 0)
             error("Requested length of binary section is negative", ERROR_NEGATIVE_SIZE);
         // Strict check: an offset equal to the length fails even for a zero length.
@@ -149,7 +148,7 @@ public class EXPathBinary {
             error("Attempting to retrieve data before the start of a binary data type",
                   ERROR_INDEX_BEFORE_START);
         }
-        int len = (int)value.getLengthInOctets();
+        int len = value.getLengthInOctets();
         if (length < 0)
             error("Requested length of binary section is negative", ERROR_NEGATIVE_SIZE);
         // Offset equal to the length is allowed, which permits zero-length access at the end.
@@ -440,7 +439,7 @@ public class EXPathBinary {
         if (value.head() == null)
             return ZeroOrOne.empty();
 
-        int valLen = (int)value.head().getLengthInOctets();
+        int valLen = value.head().getLengthInOctets();
         // The offset is narrowed to int. Values outside the int range wrap before the range check
         // sees them.
         int off = (int)offset.head().longValue();
@@ -453,7 +452,7 @@ public class EXPathBinary {
         checkIndexInclusive(value.head(), off, 0);
 
         // Get length of extra
-        int extraLen = (int)extra.head().getLengthInOctets();
+        int extraLen = extra.head().getLengthInOctets();
 
         // The result is exactly the two lengths added, so the three copies below fill it with no
         // gaps.
@@ -748,9 +747,7 @@ public class EXPathBinary {
         // 2 chars.
         char[] resChars = new char[out.position()];
         System.arraycopy(outChars, 0, resChars, 0, out.position());
-        One<StringValue> strRes = One.string(new String(resChars));
-
-        return strRes;
+        return One.string(new String(resChars));
     }
 
     /** Encode a String into a byte array using the UTF-8 encoding.
@@ -1264,11 +1261,10 @@ public class EXPathBinary {
         if (size == 0)
             return value;
 
-        int len         = (int)value.head().getLengthInOctets();
+        int len         = value.head().getLengthInOctets();
         byte[] in       = value.head().getBinaryValue();
 
-        byte[] result;
-        result = new byte[len + size];
+        byte[] result = new byte[len + size];
 
         // Fill at the start if not all zeros
         if (oct != 0) {
@@ -1321,7 +1317,7 @@ public class EXPathBinary {
         if (size == 0)
             return value;
 
-        int len         = (int)value.head().getLengthInOctets();
+        int len         = value.head().getLengthInOctets();
         byte[] in       = value.head().getBinaryValue();
         byte[] result   = new byte[len+size];
 
@@ -1342,14 +1338,14 @@ public class EXPathBinary {
      * <p>Across the array, the data is shifted by bit.
      * <p>Arrays are considered positive numbers, so a shift right will be unsigned:
      * zero bits are introduced at the left.</p>
-     * @param valIV Byte array, interpreted as a very large integer
+     * @param value Byte array, interpreted as a very large integer
      * @param bitsIV Number of bits to shift left (or right if negative)
      * @return The shifted byte array
      * @throws XPathException
      */
-    public static ZeroOrOne<Base64BinaryValue> shift(ZeroOrOne<Base64BinaryValue> valIV, One<IntegerValue> bitsIV)
+    public static ZeroOrOne<Base64BinaryValue> shift(ZeroOrOne<Base64BinaryValue> value, One<IntegerValue> bitsIV)
             throws XPathException {
-        if (valIV.head() == null) {
+        if (value.head() == null) {
             return ZeroOrOne.empty();
         }
 
@@ -1358,12 +1354,12 @@ public class EXPathBinary {
 
         // A zero shift returns the argument itself.
         if (bits == 0) {
-            return valIV;
+            return value;
         }
 
         // The input value
-        int len   = (int)valIV.head().getLengthInOctets();
-        byte[] in = valIV.head().getBinaryValue();
+        int len   = value.head().getLengthInOctets();
+        byte[] in = value.head().getBinaryValue();
         // Output byte array
         byte[] result = new byte[len];
 
@@ -1399,7 +1395,7 @@ public class EXPathBinary {
                     part = (byte)(offset == len-1 ? 0 : ((in[offset+1] & 0xFF) >>> partShift));
                     // The int shift is truncated back to a byte, which drops the bits shifted out
                     // of the top. For example, 0x81 shifted left by 1 with part 0 gives 0x02.
-                    result[i] = (byte)(((int)in[offset] << bitShift) | part);
+                    result[i] = (byte)((in[offset] << bitShift) | part);
                     i++;
                 }
             }
@@ -1436,7 +1432,7 @@ public class EXPathBinary {
         if (value.head() == null)
             return ZeroOrOne.empty();
 
-        int len   = (int)value.head().getLengthInOctets();
+        int len   = value.head().getLengthInOctets();
         byte[] in = value.head().getBinaryValue();
         // Output byte array
         byte[] result = new byte[len];
@@ -1467,7 +1463,7 @@ public class EXPathBinary {
             return ZeroOrOne.empty();
 
 
-        int len   = (int)value1.head().getLengthInOctets();
+        int len   = value1.head().getLengthInOctets();
         byte[] in1 = value1.head().getBinaryValue();
         byte[] in2 = value2.head().getBinaryValue();
 
@@ -1495,7 +1491,7 @@ public class EXPathBinary {
         if (value1.head() == null || value2.head() == null)
             return ZeroOrOne.empty();
 
-        int len   = (int)value1.head().getLengthInOctets();
+        int len   = value1.head().getLengthInOctets();
         byte[] in1 = value1.head().getBinaryValue();
         byte[] in2 = value2.head().getBinaryValue();
 
@@ -1522,7 +1518,7 @@ public class EXPathBinary {
         if (value1.head() == null || value2.head() == null)
             return ZeroOrOne.empty();
 
-        int len   = (int)value1.head().getLengthInOctets();
+        int len   = value1.head().getLengthInOctets();
         byte[] in1 = value1.head().getBinaryValue();
         byte[] in2 = value2.head().getBinaryValue();
 
