@@ -510,8 +510,7 @@ public class EXPathFile {
         // deleteOnExit is requested only when EXPATH_FILE_DELETE_TEMPORARY_FILES is set. Deletion
         // at exit goes through File.delete, so a temporary directory is removed then only if it is
         // empty.
-        Boolean d = (Boolean)context.getConfiguration().getConfigurationProperty(Feature.EXPATH_FILE_DELETE_TEMPORARY_FILES);
-        if (d) {
+        if (context.getConfiguration().getConfigurationProperty(Feature.EXPATH_FILE_DELETE_TEMPORARY_FILES)) {
             temp.deleteOnExit();
         }
     }
@@ -725,9 +724,9 @@ public class EXPathFile {
                                                 FilenameFilter filter, List<StringValue> result) {
         // A glob pattern may produce a RegexFilter. In that case a directory entry is listed only
         // when its own name also passes matches(), in addition to passing listFiles(filter).
-        URIQueryParameters.RegexFilter filter2 = (filter instanceof URIQueryParameters.RegexFilter ? (URIQueryParameters.RegexFilter) filter : null);
+        URIQueryParameters.RegexFilter regexFilter = (filter instanceof URIQueryParameters.RegexFilter ? (URIQueryParameters.RegexFilter) filter : null);
         for (File file : dir.listFiles(filter)) {
-            if (filter2 == null || !file.isDirectory() || filter2.matches(file.getName())) {
+            if (regexFilter == null || !file.isDirectory() || regexFilter.matches(file.getName())) {
                 // Paths are built relative to the starting directory and joined with the platform
                 // separator. Directories get a trailing separator. A directory "b" holding "c.txt"
                 // yields "b/" and "b/c.txt" on Unix. All entries of one directory are added before
@@ -1082,8 +1081,8 @@ public class EXPathFile {
     public static void writeBinary(One<StringValue> path, One<Base64BinaryValue> contents, One<IntegerValue> offset) throws XPathException {
         try {
             File file = checkWriteDestination(path.head().getStringValue());
-            long offset0 = offset.head().longValue();
-            if (offset0 < 0) {
+            long off = offset.head().longValue();
+            if (off < 0) {
                 error("Negative offset in binary write:" + offset, ERROR_INDEX_OUT_OF_BOUNDS);
             }
 
@@ -1092,17 +1091,17 @@ public class EXPathFile {
             // If the file is missing or the offset is zero, no existing content is kept. The file
             // is rewritten as offset zero bytes followed by the new data, so writing 4 bytes at
             // offset 0 over a 10-byte file leaves a 4-byte file.
-            if (!file.exists() || offset0 <= 0) {
+            if (!file.exists() || off <= 0) {
                 // no existing content is kept; bytes before the offset are zero
-                data = new byte[(int)offset0 + lb];
+                data = new byte[(int)off + lb];
             } else {
                 long fileLength = file.length();
                 // The offset may equal the file length but not exceed it.
-                if (offset0 > fileLength) {
+                if (off > fileLength) {
                     error("Offset exceeds file length in binary write:" + offset, ERROR_INDEX_OUT_OF_BOUNDS);
                 }
                 // bigger of existing size and write point + additional data
-                data = new byte[Math.max((int)fileLength, (int)offset0 + lb)];
+                data = new byte[Math.max((int)fileLength, (int)off + lb)];
                 try (FileInputStream in = new FileInputStream(file)) {
                     int bytes = in.read(data);
                     if (bytes != fileLength) {
@@ -1112,7 +1111,7 @@ public class EXPathFile {
             }
             // The new data is copied over the buffer only after any old content has been loaded,
             // so it wins wherever the two overlap.
-            System.arraycopy(contents.head().getBinaryValue(), 0, data, (int)offset0, lb);
+            System.arraycopy(contents.head().getBinaryValue(), 0, data, (int)off, lb);
             // The whole buffer is written back, which truncates and replaces the previous content.
             try (FileOutputStream stream = new FileOutputStream(file)) {
                 stream.write(data);
@@ -1155,11 +1154,11 @@ public class EXPathFile {
         try {
             file = checkWriteDestination(path.head().getStringValue());
             Charset charset = Charset.forName(encoding.head().getStringValue());
-            SequenceIterator ui = contents.iterate();
+            SequenceIterator iterator = contents.iterate();
             // Each item gets a trailing platform line separator. An empty sequence leaves an empty
             // file, replacing any previous content.
             try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), charset)) {
-                for (Item i = ui.next(); i != null; i = ui.next()) {
+                for (Item i = iterator.next(); i != null; i = iterator.next()) {
                     writer.write(i.getStringValue() + NEWLINE);
                 }
             }
@@ -1230,11 +1229,11 @@ public class EXPathFile {
      */
     public static ZeroOrMore<StringValue> children(One<StringValue> dir) throws XPathException {
         List<StringValue> result = new ArrayList<StringValue>();
-        File fd = toExistingDirectory(dir.head().getStringValue());
-        if (!fd.isDirectory()) {
+        File directory = toExistingDirectory(dir.head().getStringValue());
+        if (!directory.isDirectory()) {
             error("File " + dir + " is not a directory", ERROR_PATH_NOT_DIRECTORY);
         }
-        for (File file : fd.listFiles()) {
+        for (File file : directory.listFiles()) {
             // Paths are absolute, and directories end with the separator. Order follows listFiles,
             // which does not guarantee any order.
             result.add(new StringValue(file.getAbsolutePath() + (file.isDirectory() ? File.separator : "")));
