@@ -37,6 +37,7 @@ import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SequenceTool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
@@ -83,7 +84,7 @@ public class TabulateMaps extends Instruction {
     }
 
     public int getInstructionNameCode() {
-        return 265;
+        return StandardNames.SAXON_TABULATE_MAPS;
     }
     
     public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
@@ -133,10 +134,8 @@ public class TabulateMaps extends Instruction {
             Pedigree pedigree = ((PedigreeValue)selected).getPedigree();
             PedigreeValue parent = pedigree.getContainer();
 
-            int level = 0;
             LinkedList<AtomicValue> keys = new LinkedList<>();
             while (parent != null) {
-                level++;
                 Item latestParent = (Item) parent;
                 if (latestParent instanceof ArrayItem) {
                     // The pedigree index is 0-based; the path uses 1-based array positions, so the
