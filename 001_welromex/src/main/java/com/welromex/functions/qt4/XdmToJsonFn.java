@@ -66,13 +66,13 @@ public class XdmToJsonFn extends SystemFunction {
             new MapType(BuiltInAtomicType.QNAME, SequenceType.SINGLE_STRING), StaticProperty.EXACTLY_ONE);
 
     static {
-        OptionsParameter parseJsonOptions = new OptionsParameter();
-        parseJsonOptions.addAllowedOption("indent", SequenceType.SINGLE_BOOLEAN, BooleanValue.FALSE);
-        parseJsonOptions.addAllowedOption("uniform", SequenceType.SINGLE_BOOLEAN, BooleanValue.FALSE);
-        parseJsonOptions.addAllowedOption("escape-solidus", SequenceType.SINGLE_BOOLEAN, BooleanValue.FALSE);
-        parseJsonOptions.addAllowedOption("layouts", layoutMapType, new HashTrieMap());
+        OptionsParameter xdmToJsonOptions = new OptionsParameter();
+        xdmToJsonOptions.addAllowedOption("indent", SequenceType.SINGLE_BOOLEAN, BooleanValue.FALSE);
+        xdmToJsonOptions.addAllowedOption("uniform", SequenceType.SINGLE_BOOLEAN, BooleanValue.FALSE);
+        xdmToJsonOptions.addAllowedOption("escape-solidus", SequenceType.SINGLE_BOOLEAN, BooleanValue.FALSE);
+        xdmToJsonOptions.addAllowedOption("layouts", layoutMapType, new HashTrieMap());
 
-        OPTION_DETAILS = parseJsonOptions;
+        OPTION_DETAILS = xdmToJsonOptions;
     }
 
     /**
