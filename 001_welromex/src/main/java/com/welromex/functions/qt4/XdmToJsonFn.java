@@ -28,7 +28,6 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.serialize.JSONEmitter;
@@ -889,9 +888,9 @@ public class XdmToJsonFn extends SystemFunction {
      */
 
     private void emitAttributes(NodeInfo element, JsonConversionContext jcc, boolean individual) throws XPathException {
-        SequenceIterator iter = element.iterateAxis(AxisInfo.ATTRIBUTE);
+        AxisIterator iter = element.iterateAxis(AxisInfo.ATTRIBUTE);
         NodeInfo att;
-        while ((att = (NodeInfo) iter.next()) != null) {
+        while ((att = iter.next()) != null) {
             NamespaceUri ns = att.getNamespaceUri();
             // Attributes in the xsi namespace, such as xsi:type and xsi:nil, are skipped. Nil is
             // instead shown through a null content.
