@@ -15,6 +15,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.NodeName_1;
 import net.sf.saxon.functions.OptionsParameter;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.lib.SaxonOutputKeys;
 import net.sf.saxon.ma.arrays.ArrayItem;
 import net.sf.saxon.ma.map.HashTrieMap;
 import net.sf.saxon.ma.map.KeyValuePair;
@@ -123,9 +124,9 @@ public class XdmToJsonFn extends SystemFunction {
         Properties outputProperties = new Properties();
         // The Saxon "unfailing" property asks the emitter to write values it would otherwise
         // reject, rather than raise a serialization error.
-        outputProperties.setProperty("{http://saxon.sf.net/}unfailing", "yes");
+        outputProperties.setProperty(SaxonOutputKeys.UNFAILING, "yes");
         outputProperties.setProperty(OutputKeys.INDENT, indent ? "yes" : "no");
-        outputProperties.setProperty("escape-solidus", escapeSolidus ? "yes" : "no");
+        outputProperties.setProperty(SaxonOutputKeys.ESCAPE_SOLIDUS, escapeSolidus ? "yes" : "no");
         if (uniform) {
             // This must run before emission. In uniform mode every element with the same name is
             // given the union of the properties seen across the whole input, so all of them get
